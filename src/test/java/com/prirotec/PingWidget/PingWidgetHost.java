@@ -67,8 +67,7 @@ public class PingWidgetHost {
         System.out.println("settings result: " + shadowOf(settings).getResultCode());
         print("configured", id);
 
-        widgets.getViewFor(id).findViewById(R.id.update).performClick();
-        deliverServices();
+        tap(id);
         print("tapped", id);
 
         for (int minute = 1; minute <= Integer.getInteger("minutes", 0); minute++) {
@@ -101,6 +100,12 @@ public class PingWidgetHost {
         ArrayAdapter<CharSequence> periods = (ArrayAdapter<CharSequence>) repeatTime.getAdapter();
         repeatTime.setSelection(periods.getPosition(String.valueOf(period)));
         settings.findViewById(R.id.button_ok).performClick();
+        deliverServices();
+    }
+
+    /** Taps the widget's update view; its click broadcast is delivered once the looper idles. */
+    void tap(int id) {
+        widgets.getViewFor(id).findViewById(R.id.update).performClick();
         deliverServices();
     }
 

@@ -82,8 +82,7 @@ public class PingWidgetTest {
     public void tapAndAlarmTickEachRefresh() {
         int id = placeWidget(5);
         body = "tapped";
-        host.widgets.getViewFor(id).findViewById(R.id.update).performClick();
-        host.deliverServices();
+        host.tap(id);
         assertEquals("tapped", host.text(id, R.id.update));
 
         body = "ticked";
@@ -99,8 +98,7 @@ public class PingWidgetTest {
     public void errorsRetryEveryMinuteAndSoundPastTwoMinutes() {
         int id = placeWidget(5);
         status = 500;
-        host.widgets.getViewFor(id).findViewById(R.id.update).performClick();
-        host.deliverServices();
+        host.tap(id);
         assertEquals("Request ERROR!", host.text(id, R.id.update));
         assertEquals(60000, host.alarmInterval());
 
