@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -30,8 +32,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Keeps one holder per widget id in memory; holders and their alarms vanish if the process dies,
- * and the next update rebuilds them.
+ * Keeps one holder per widget id in memory; holders vanish if the process dies, and the next update
+ * rebuilds them. Their alarms stay with the system.
  */
 public class UpdateWidgetService extends Service {
 
@@ -41,6 +43,8 @@ public class UpdateWidgetService extends Service {
     private SimpleDateFormat timeFormat;
     private HashMap<Integer, WidgetHolder> mWidgetArr = new HashMap<Integer, WidgetHolder>();
     private AlarmManager am;
+    // Runs each start in turn, so requests keep off the main thread and holders see one thread.
+    final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -62,7 +66,21 @@ public class UpdateWidgetService extends Service {
         httpClient.setParams(httpParameters);
     }
     @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                onStart(intent, startId);
+            }
+        });
+        return START_STICKY;
+    }
+    @Override
     public void onStart(Intent intent, int startId) {
+        // A sticky restart after the process died brings no intent.
+        if (intent == null) {
+            return;
+        }
         String action = intent.getAction();
         // Missing id becomes 0, which updateWidget treats as invalid and ignores.
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
@@ -74,6 +92,11 @@ public class UpdateWidgetService extends Service {
             if(mWidgetArr.containsKey(widgetId)){
                 am.cancel(mWidgetArr.get(widgetId).pendingIntent);
                 mWidgetArr.remove(widgetId);
+            } else {
+                // No holder after the process died: the same broadcast still matches its alarm.
+                am.cancel(PendingIntent.getBroadcast(getApplicationContext(), widgetId,
+                        new Intent(getApplicationContext(), MyWidgetProvider.class)
+                                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), 0));
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(action)) {
             // Reconfiguring drops the old holder so updateWidget rebuilds it and schedules an
@@ -81,8 +104,8 @@ public class UpdateWidgetService extends Service {
             if(mWidgetArr.containsKey(widgetId)) {
                 am.cancel(mWidgetArr.get(widgetId).pendingIntent);
                 mWidgetArr.remove(widgetId);
-                updateWidget(widgetId);
             }
+            updateWidget(widgetId);
         }
         super.onStart(intent, startId);
     }
@@ -138,8 +161,8 @@ public class UpdateWidgetService extends Service {
 
 
 
-            // Shows "Request..." before the blocking request, which runs on the main thread of the
-            // service.
+            // Shows "Request..." before the blocking request, which runs on the service's worker
+            // thread.
             if(mWidgetArr.containsKey(widgetId)){
                 mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.status, "Request...");
                 mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.time, timeFormat.format(new Date()));
@@ -211,10 +234,18 @@ public class UpdateWidgetService extends Service {
                     Log.e(LOG, "PLAY SOUND!!!");
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    // getRingtone gives null when the phone's notification sound can't be opened.
+                    if (r != null) {
+                        r.play();
+                    }
                 }
             }
         }
+    }
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The widget's host, in place of a phone: it places the widget, delivers its broadcasts, runs its
- * services in one UpdateWidgetService, opens its settings screen and lets time pass.
+ * services in one UpdateWidgetService and waits for its worker thread, opens its settings screen
+ * and lets time pass.
  * Run: mvn -B -q test -Dtest=PingWidgetHost -Durl=URL -Dperiod=MINUTES -Dminutes=N
  * The tests drive the app through the same host.
  */
@@ -43,6 +45,8 @@ public class PingWidgetHost {
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
     private ServiceController<UpdateWidgetService> service;
     private int startId;
+    private Thread worker;
+    private int soundsChecked;
     int soundsPlayed;
 
     public PingWidgetHost() {
@@ -52,6 +56,7 @@ public class PingWidgetHost {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowAlarmManager.setAutoSchedule(true);
+        createService();
     }
 
     @Test
@@ -124,23 +129,53 @@ public class PingWidgetHost {
         }
     }
 
-    /** Hands each started service's intent to the one UpdateWidgetService, as a device does. */
+    /** Hands each started service's intent to the one UpdateWidgetService and waits for them. */
     void deliverServices() {
+        startServices();
+        awaitWorker();
+        for (ShadowMediaPlayer player : players.subList(soundsChecked, players.size())) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                soundsPlayed++;
+                System.out.println("sound played");
+            }
+        }
+        soundsChecked = players.size();
+    }
+
+    /** Hands each started service's intent to the service, as a device does, without waiting. */
+    void startServices() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(UpdateWidgetService.class).create();
-            }
-            int known = players.size();
             service.withIntent(intent).startCommand(0, ++startId);
-            for (ShadowMediaPlayer player : players.subList(known, players.size())) {
-                if (player.getState() == ShadowMediaPlayer.State.STARTED) {
-                    soundsPlayed++;
-                    System.out.println("sound played");
-                }
-            }
         }
+    }
+
+    /** The process dies: a new UpdateWidgetService, which the system restarts without an intent. */
+    void killProcess() {
+        createService();
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId);
+        awaitWorker();
+    }
+
+    private void createService() {
+        service = Robolectric.buildService(UpdateWidgetService.class).create();
+        worker = null;
+        awaitWorker();
+    }
+
+    /** Waits for the service's worker; a new worker thread means the last one died of an exception. */
+    private void awaitWorker() {
+        Thread current;
+        try {
+            current = service.get().worker.submit(Thread::currentThread).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        if (worker != null && current != worker) {
+            throw new AssertionError("UpdateWidgetService crashed on its worker thread");
+        }
+        worker = current;
     }
 
     String text(int id, int viewId) {

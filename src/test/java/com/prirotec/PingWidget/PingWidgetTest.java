@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingWidgetTest {
@@ -29,6 +32,8 @@ public class PingWidgetTest {
     private volatile int status = 200;
     private volatile String body = "<b>pong</b>";
     private volatile int requests;
+    private volatile CountDownLatch arrived = new CountDownLatch(0);
+    private volatile CountDownLatch answer = new CountDownLatch(0);
     private String url;
     private PingWidgetHost host;
 
@@ -37,6 +42,12 @@ public class PingWidgetTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests++;
+            arrived.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             byte[] answer = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -61,7 +72,7 @@ public class PingWidgetTest {
     }
 
     @Test
-    public void updateShowsTheAnswerAndRepeatsEveryPeriod() {
+    public void updateShowsTheAnswerAndRepeatsEveryPeriod() throws InterruptedException {
         int id = placeWidget(5);
         body = "<b>pong</b> again";
         int before = requests;
@@ -76,6 +87,17 @@ public class PingWidgetTest {
         assertEquals("Ok", host.text(id, R.id.status));
         assertTrue(host.text(id, R.id.time).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals(5 * 60000, host.alarmInterval());
+
+        // A slow answer keeps "Request..." shown while the main thread goes on.
+        arrived = new CountDownLatch(1);
+        answer = new CountDownLatch(1);
+        host.widgets.getViewFor(id).findViewById(R.id.update).performClick();
+        host.startServices();
+        assertTrue(arrived.await(5, TimeUnit.SECONDS));
+        assertEquals("Request...", host.text(id, R.id.status));
+        answer.countDown();
+        host.deliverServices();
+        assertEquals("Ok", host.text(id, R.id.status));
     }
 
     @Test
@@ -113,6 +135,13 @@ public class PingWidgetTest {
         assertEquals("back", host.text(id, R.id.update));
         assertEquals(5 * 60000, host.alarmInterval());
         assertEquals(1, host.soundsPlayed);
+
+        // A phone whose notification sound can't be opened gets no sound and no crash.
+        ShadowMediaPlayer.resetStaticState();
+        status = 500;
+        host.tap(id);
+        host.passMinutes(3);
+        assertEquals("Request ERROR!", host.text(id, R.id.update));
     }
 
     @Test
@@ -137,6 +166,11 @@ public class PingWidgetTest {
         settings.findViewById(R.id.button_cancel).performClick();
         assertTrue(settings.isFinishing());
         assertEquals(url, MemoryProvider.getUrl(host.app, id));
+
+        // After the process died, the new settings apply at once.
+        host.killProcess();
+        host.confirm(host.openSettings(id), url, 30);
+        assertEquals(30 * 60000, host.alarmInterval());
     }
 
     @Test
@@ -147,5 +181,11 @@ public class PingWidgetTest {
         int before = requests;
         host.passMinutes(10);
         assertEquals(before, requests);
+
+        // After the process died, the restarted service still cancels the alarm.
+        id = placeWidget(5);
+        host.killProcess();
+        host.sendToProvider(AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
+        assertEquals(-1, host.alarmInterval());
     }
 }
