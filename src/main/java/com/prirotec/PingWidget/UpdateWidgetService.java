@@ -194,7 +194,7 @@ public class UpdateWidgetService extends Service {
             }
             Log.e(LOG, "isError = " + isError + ", lastNoErrorTimeMinus = " + String.valueOf(System.currentTimeMillis() - mWidgetArr.get(widgetId).lastNoErrorTime));
             if(mWidgetArr.containsKey(widgetId)) {
-                mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.status, "Ok");
+                mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.status, isError ? "Error" : "Ok");
                 if (responseString != null) {
                     mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.update, responseString);
                 }
