@@ -33,7 +33,7 @@ public class PingWidgetTest {
     private volatile String body = "<b>pong</b>";
     private volatile int requests;
     private volatile CountDownLatch arrived = new CountDownLatch(0);
-    private volatile CountDownLatch answer = new CountDownLatch(0);
+    private volatile CountDownLatch reply = new CountDownLatch(0);
     private String url;
     private PingWidgetHost host;
 
@@ -44,7 +44,7 @@ public class PingWidgetTest {
             requests++;
             arrived.countDown();
             try {
-                answer.await(5, TimeUnit.SECONDS);
+                reply.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -90,12 +90,12 @@ public class PingWidgetTest {
 
         // A slow answer keeps "Request..." shown while the main thread goes on.
         arrived = new CountDownLatch(1);
-        answer = new CountDownLatch(1);
+        reply = new CountDownLatch(1);
         host.widgets.getViewFor(id).findViewById(R.id.update).performClick();
         host.startServices();
         assertTrue(arrived.await(5, TimeUnit.SECONDS));
         assertEquals("Request...", host.text(id, R.id.status));
-        answer.countDown();
+        reply.countDown();
         host.deliverServices();
         assertEquals("Ok", host.text(id, R.id.status));
     }
