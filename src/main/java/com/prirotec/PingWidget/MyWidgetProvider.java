@@ -29,9 +29,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d(LOG, "OnReceive:Action: " + action);
-        // Missing id defaults to 0, which equals INVALID_APPWIDGET_ID and so falls through to the
-        // id-array branch on update.
-        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A missing id is INVALID_APPWIDGET_ID, so an update falls through to the id-array branch.
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
         Log.d(LOG, "EXTRA_APPWIDGET_ID = " + widgetId);
         // Deletion is forwarded so the service can cancel that widget's alarm and drop its cached
         // views.

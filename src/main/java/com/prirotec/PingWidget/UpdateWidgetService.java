@@ -82,8 +82,9 @@ public class UpdateWidgetService extends Service {
             return;
         }
         String action = intent.getAction();
-        // Missing id becomes 0, which updateWidget treats as invalid and ignores.
-        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A missing id is INVALID_APPWIDGET_ID, which updateWidget ignores.
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
         Log.i(LOG, "Service received " + action + ", widgetId = " + widgetId);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 // Получили новую задача и создаём обновление UI
