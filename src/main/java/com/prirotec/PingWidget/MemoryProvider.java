@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 public class MemoryProvider {
 
 
-    public static void setUrl(Context context, int widgetID, String string){
+    public static void setUrl(Context context, int widgetID, String url){
         SharedPreferences sp = context.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // commit() writes synchronously, so a following getUrl in the service sees the new value.
-        sp.edit().putString(AppConfig.SP_URL + widgetID, string).commit();
+        sp.edit().putString(AppConfig.SP_URL + widgetID, url).commit();
     }
 
     public static String getUrl(Context context, int widgetID){

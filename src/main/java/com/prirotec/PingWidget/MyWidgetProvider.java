@@ -61,13 +61,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Despite the parameter name, this takes a single widget id and starts one update for it.
+     * Starts one update for a single widget id.
      */
-    public void updateWidgetViaService(Context context, int appWidgetIds) {
+    public void updateWidgetViaService(Context context, int appWidgetId) {
         Intent updateIntent = new Intent(context.getApplicationContext(),
                 UpdateWidgetService.class);
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         context.startService(updateIntent);
     }
 
