@@ -193,7 +193,7 @@ public class UpdateWidgetService extends Service {
                 responseString = Html.fromHtml("Request ERROR!");
                 e.printStackTrace();
             }
-            Log.e(LOG, "isError = " + isError + ", lastNoErrorTimeMinus = " + String.valueOf(System.currentTimeMillis() - mWidgetArr.get(widgetId).lastNoErrorTime));
+            Log.e(LOG, "isError = " + isError + ", lastNoErrorTimeMinus = " + (System.currentTimeMillis() - mWidgetArr.get(widgetId).lastNoErrorTime));
             if(mWidgetArr.containsKey(widgetId)) {
                 mWidgetArr.get(widgetId).remoteViews.setTextViewText(R.id.status, isError ? "Error" : "Ok");
                 if (responseString != null) {

@@ -25,13 +25,13 @@ public class WidgetSettingActivity extends Activity {
         widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
-        url = (EditText) findViewById(R.id.url);
+        url = findViewById(R.id.url);
         url.setText(MemoryProvider.getUrl(this, widgetId));
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.repeat_time, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        repeatTime = (Spinner) findViewById(R.id.repeatTime);
+        repeatTime = findViewById(R.id.repeatTime);
         repeatTime.setAdapter(adapter);
         repeatTime.setSelection(adapter.getPosition(String.valueOf(MemoryProvider.getPeriod(this, widgetId))));
 

@@ -65,7 +65,7 @@ public class PingWidgetHost {
         print("added", id);
 
         WidgetSettingActivity settings = openSettings(id);
-        Spinner repeatTime = (Spinner) settings.findViewById(R.id.repeatTime);
+        Spinner repeatTime = settings.findViewById(R.id.repeatTime);
         System.out.println("settings shows: url=" + ((TextView) settings.findViewById(R.id.url)).getText()
                 + " period=" + repeatTime.getSelectedItem());
         confirm(settings, System.getProperty("url", ""), Integer.getInteger("period", 1));
@@ -100,7 +100,7 @@ public class PingWidgetHost {
     /** Types the URL, selects the period and clicks OK. */
     void confirm(WidgetSettingActivity settings, String url, int period) {
         ((EditText) settings.findViewById(R.id.url)).setText(url);
-        Spinner repeatTime = (Spinner) settings.findViewById(R.id.repeatTime);
+        Spinner repeatTime = settings.findViewById(R.id.repeatTime);
         @SuppressWarnings("unchecked")
         ArrayAdapter<CharSequence> periods = (ArrayAdapter<CharSequence>) repeatTime.getAdapter();
         repeatTime.setSelection(periods.getPosition(String.valueOf(period)));
